@@ -1,7 +1,5 @@
 package org.cocos2dx.javascript;
 
-import O000000o.O0000Ooo.O000000o.O000000o_2;
-
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -25,6 +23,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.freshchat.consumer.sdk.ConversationOptions;
 import com.freshchat.consumer.sdk.Event;
@@ -280,8 +280,8 @@ public class FCUtil {
             }
         };
         IntentFilter intentFilterCount = new IntentFilter("com.freshchat.consumer.sdk.MessageCountChanged");
-        O000000o_2.O000000o(app.getApplicationContext())
-                .O000000o(freshchatMsgCountReceiver, intentFilterCount);
+        LocalBroadcastManager.getInstance(app.getApplicationContext())
+                .registerReceiver(freshchatMsgCountReceiver, intentFilterCount);
     }
 
     //获取fc的事件
@@ -309,8 +309,8 @@ public class FCUtil {
 
         IntentFilter intentFilter = new IntentFilter("com.freshchat.consumer.sdk.FreshchatEvents");
 
-        O000000o_2.O000000o(app.getApplicationContext())
-                .O000000o(fcReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(app.getApplicationContext())
+                .registerReceiver(fcReceiver, intentFilter);
 
 
     }
@@ -330,7 +330,7 @@ public class FCUtil {
         };
 
         IntentFilter intentFilter = new IntentFilter("com.freshchat.consumer.sdk.UserRestoreIdGenerated");
-        O000000o_2.O000000o(app.getApplicationContext()).O000000o(freshchatLocalBroadcast, intentFilter);
+        LocalBroadcastManager.getInstance(app.getApplicationContext()).registerReceiver(freshchatLocalBroadcast, intentFilter);
     }
 
 
