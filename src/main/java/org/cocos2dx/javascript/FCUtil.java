@@ -47,7 +47,7 @@ import org.json.JSONObject;
 /**
  * Static wrapper around the Freshchat SDK. init(act) must run before any other method, because
  * every path dereferences app. Until initFreshchat completes, the user setters only park their
- * arguments in the public delaySet* fields, and nothing here replays them.
+ * arguments in the public delaySet* fields, and initFreshchat applies them at its end.
  */
 public class FCUtil {
     private static String TAG = "FCUtil";
@@ -108,8 +108,19 @@ public class FCUtil {
         domain = "".equals(domain) ? app.getString(R.string.freshchat_domain): domain;
         freshchatConfig.setDomain(domain);
         Freshchat.getInstance(app.getApplicationContext()).init(freshchatConfig);
-        // Set last, so if anything above throws, the setters keep parking values.
+        // Set once the SDK is initialized, so if anything above throws, the setters keep parking values.
         bInit = true;
+        if (delaySetRestoreId != null) {
+            restoreUser(delaySetExternalId, delaySetRestoreId);
+        } else if (delaySetExternalId != null) {
+            setExternalId(delaySetExternalId);
+        }
+        if (delaySetUserId != null || delaySetUserName != null) {
+            setUserInfo(delaySetUserId, delaySetUserName);
+        }
+        if (delaySetUserMeta != null) {
+            setUserData(delaySetUserMeta);
+        }
     }
 
     /**
