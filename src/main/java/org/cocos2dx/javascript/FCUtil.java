@@ -335,7 +335,7 @@ public class FCUtil {
                 System.out.println(TAG + " resgiterFcBroadCastReceiver getRestoreId: " + restoreId);
                 if (AppActivity.bStartSceneInitFinish)
                 {
-                    AppActivity.dealCommand(String.format("%s(%s)","cc.vv.fcUtil.onGetRestoreId",restoreId));
+                    AppActivity.dealCommand(String.format("%s(`%s`)","cc.vv.fcUtil.onGetRestoreId",restoreId));
                 }
             }
         };
