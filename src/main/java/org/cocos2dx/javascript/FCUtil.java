@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -405,7 +406,7 @@ public class FCUtil {
     public static MyWebChromeClient myWebChromeClient = null;
     /**
      * Reuses the shared WebView if one exists and exposes app to page script as MyAndroid. Every
-     * in-page navigation is routed through loadInView.
+     * in-page link is routed through loadInView, and the back key does the same check.
      */
     public static void showView(String url) {
         //设置大小
@@ -433,6 +434,14 @@ public class FCUtil {
                 // when there is no history.
                 if (keyCode == KeyEvent.KEYCODE_BACK ){
                     if (webView.canGoBack() ) {
+                        // A step back in history passes no shouldOverrideUrlLoading, so MyAndroid is
+                        // set here for the page that it returns to, as loadInView does.
+                        WebBackForwardList history = webView.copyBackForwardList();
+                        if (isSameOrigin(url, history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl())) {
+                            webView.addJavascriptInterface(app, "MyAndroid");
+                        } else {
+                            webView.removeJavascriptInterface("MyAndroid");
+                        }
                         webView.goBack();
                     }else{
                         AppActivity.cleanWebView();

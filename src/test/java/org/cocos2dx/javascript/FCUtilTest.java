@@ -196,18 +196,22 @@ public class FCUtilTest {
         ShadowWebView shadow = shadowOf(web);
         String origin = activity.getString(R.string.tool_api);
         assertEquals(origin + "/freshchat/freshchat.html?external_id=device-1&params=%7B%7D", shadow.getLastLoadedUrl());
+        shadow.pushEntryToHistory(shadow.getLastLoadedUrl());
         WebViewClient client = shadow.getWebViewClient();
         client.shouldOverrideUrlLoading(web, "https://other.example/page");
         assertNull(shadow.getJavascriptInterface("MyAndroid"));
         assertEquals("https://other.example/page", shadow.getLastLoadedUrl());
+        shadow.pushEntryToHistory(shadow.getLastLoadedUrl());
         client.shouldOverrideUrlLoading(web, origin + "/freshchat/next.html");
         assertSame(activity, shadow.getJavascriptInterface("MyAndroid"));
+        shadow.pushEntryToHistory(shadow.getLastLoadedUrl());
 
         View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(web, "getListenerInfo"), "mOnKeyListener");
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         shadow.setCanGoBack(true);
         assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, back));
         assertEquals(1, shadow.getGoBackInvocations());
+        assertNull(shadow.getJavascriptInterface("MyAndroid"));
         shadow.setCanGoBack(false);
         assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, back));
         assertNull(AppActivity.mFreshChatWebView);
