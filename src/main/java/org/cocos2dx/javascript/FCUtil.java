@@ -391,9 +391,8 @@ public class FCUtil {
                         ClipData.Item item = clipData.getItemAt(i);
                         uris[i] = item.getUri();
                     }
-                }
-                //处理单选结果
-                if (dataString != null) {
+                } else if (dataString != null) {
+                    //处理单选结果
                     uris = new Uri[] { Uri.parse(dataString) };
                 }
             }
