@@ -305,15 +305,15 @@ public class FCUtil {
             public void onReceive(Context context, Intent intent) {
                 if (intent == null || intent.getExtras() == null)
                     return;
-                Event irebelEvent = Freshchat.getEventFromBundle(intent.getExtras());
-                if (irebelEvent != null) {
-                    Log.d("FCUtil","registerFcUserEventBroadCastReceiver");
-                    Log.d("FCUtil event Name", "Name : " + irebelEvent.getEventName().getName());
-                    Log.d("FCUtil event Prop", "Event Properties: " + irebelEvent.getProperties());
+                Event event = Freshchat.getEventFromBundle(intent.getExtras());
+                if (event != null) {
+                    Log.d(TAG,"registerFcUserEventBroadCastReceiver");
+                    Log.d("FCUtil event Name", "Name : " + event.getEventName().getName());
+                    Log.d("FCUtil event Prop", "Event Properties: " + event.getProperties());
                     if (AppActivity.bStartSceneInitFinish)
                     {
                         // The backticks make the event name a template literal in the script call.
-                        AppActivity.dealCommand(String.format("%s(`%s`)","cc.vv.fcUtil.getFcUserEvent",irebelEvent.getEventName().getName()));
+                        AppActivity.dealCommand(String.format("%s(`%s`)","cc.vv.fcUtil.getFcUserEvent",event.getEventName().getName()));
                     }
                 }
             }
