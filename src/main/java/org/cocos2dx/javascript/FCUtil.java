@@ -200,7 +200,7 @@ public class FCUtil {
         // Parked pairs accumulate, and a repeated key keeps only its latest value.
         if(!bInit){
             if (delaySetUserMeta == null){
-                delaySetUserMeta = new HashMap();
+                delaySetUserMeta = new HashMap<>();
             }
             delaySetUserMeta.put(key,value);
             Log.v(TAG,"setUserData delay...");
@@ -416,7 +416,7 @@ public class FCUtil {
         if(AppActivity.mFreshChatWebView==null)
             AppActivity.mFreshChatWebView=new WebView(app.getApplicationContext());
         AppActivity.mFreshChatWebView.setLayoutParams(params);
-        FrameLayout vp = (FrameLayout)app.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout vp = app.getWindow().getDecorView().findViewById(android.R.id.content);
         vp.addView(AppActivity.mFreshChatWebView);
         final WebSettings webSettings = AppActivity.mFreshChatWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
